@@ -361,6 +361,10 @@ public class TextFile extends MIDlet implements CommandListener {
         showFileList();
     }    
 
+    final String getCurrentDir() {
+        return currentDir;
+    }
+
     protected void destroyApp(boolean unconditional) {
         try { 
                 saveSetting (2 , documentUrl );
