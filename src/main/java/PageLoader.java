@@ -53,6 +53,7 @@ final class PageLoader implements Runnable {
 
     public final void run() {
         
+        if ( stream == null ) return;
         if ( pending.equals("") ) {    
             lastChunk = pageSize;
             display.setText(readChunk(pageSize));

@@ -187,4 +187,73 @@ public class ReaderTest {
         choose(URL);
         expect(page(0, 1000));
     }
+
+    @Test
+    public void nextPrevAndHomeTurnThePages() throws InterruptedException {
+        open();
+        press("Next");
+        expect(page(1000, 6000));
+        press("Next");
+        expect(page(6000, 11000));
+        press("Prev");
+        expect(page(5000, 6000));
+        press("Home");
+        expect(page(0, 1000));
+    }
+
+    @Test
+    public void gotoJumpsToTheKilobyteTyped() throws InterruptedException {
+        open();
+        press("Goto");
+        press("Go");
+        expect(page(0, 1000));
+        press("Goto");
+        type("42");
+        press("Go");
+        expect(page(42000, 43000));
+    }
+
+    @Test
+    public void exitSavesThePageAndTheNextStartReopensIt() throws InterruptedException {
+        open();
+        press("Next");
+        expect(page(1000, 6000));
+        press("Exit");
+        start();
+        expect(page(1000, 2000));
+    }
+
+    @Test
+    public void pastTheTrialAWrongKeyKeepsTheReaderLocked() throws InterruptedException {
+        open();
+        press("Goto");
+        type("101");
+        press("Go");
+        expect(page(101000, 102000));
+        press("Exit");
+        start();
+        expect("Enter Activation Key: ");
+        type("1111");
+        press("Activate");
+        expect("Enter Activation Key: ");
+    }
+
+    @Test
+    public void theStatusTellsBothBookmarks() throws InterruptedException {
+        open();
+        press("Next");
+        expect(page(1000, 6000));
+        midlet.commandAction(null, display.getCurrent());
+        expect(URL + ": 1 of 120 Kb Current bookmark is at 1000 and saved is at 0");
+    }
+
+    @Test
+    public void aDeletedDocumentKeepsItsOpenError() throws InterruptedException {
+        open();
+        press("Exit");
+        File file = new File(HOME, "filesystem/c/books/a.txt");
+        file.delete();
+        start();
+        expect(URL + ": contact@mail.example: Error: " + file + " (No such file or directory)");
+    }
 }
