@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
@@ -71,23 +72,23 @@ final class PageLoader implements Runnable {
     }
 
     private String readChunk(int toRead) {
-          StringBuffer content = new StringBuffer ();
+          ByteArrayOutputStream content = new ByteArrayOutputStream ();
 
           try {      
             byte [] b = new byte[1];
             for (int i=0;i<toRead;i++) {
                 if ( stream.read(b) == -1 ) break;
-                content.append( new String (b) );
+                content.write( b[0] );
             }
             
           } catch ( SecurityException e ){
-              display.setText("Please exit and set your application access. E.g. Option > App access > Data Access > Add and edit data > Ask every time. Run Pocket Reader again!");                  
+              return "Please exit and set your application access. E.g. Option > App access > Data Access > Add and edit data > Ask every time. Run Pocket Reader again!";                  
             
           } catch (Exception e) {
-              display.setText( "Error: " + e.getMessage() );
+              return "Error: " + e.getMessage();
         }
 
-          return content.toString();
+          return new String( content.toByteArray() );
     }  
     
 

@@ -44,8 +44,12 @@ public class ReaderTest {
             b.append((char) ('a' + (i + i / 1000) % 26));
         }
         text = b.toString();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("US-ASCII"));
+        write(text.getBytes("US-ASCII"));
+    }
+
+    static void write(byte[] bytes) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(HOME, "filesystem/c/books/a.txt"));
+        out.write(bytes);
         out.close();
     }
 
@@ -189,7 +193,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void nextPrevAndHomeTurnThePages() throws InterruptedException {
+    public void nextPrevAndHomeTurnThePages() throws InterruptedException, IOException {
         open();
         press("Next");
         expect(page(1000, 6000));
@@ -199,6 +203,12 @@ public class ReaderTest {
         expect(page(5000, 6000));
         press("Home");
         expect(page(0, 1000));
+        text = new String(new char[60000]).replace('\0', '\u00e9'); // the same 120 Kb in two-byte characters
+        write(text.getBytes("UTF-8"));
+        press("Home");
+        expect(URL + ": 0 of 120 Kb " + text.substring(0, 500));
+        press("Next");
+        expect(URL + ": 1 of 120 Kb " + text.substring(500, 3000));
     }
 
     @Test
