@@ -27,9 +27,9 @@ final class PageLoader implements Runnable {
         this.url = url;
         
         // Open the file and skip to the bookmarked position.
+        boolean fileConnSupported = (System.getProperty("microedition.io.file.FileConnection.version") != null);
         try {
           
-          boolean fileConnSupported = (System.getProperty("microedition.io.file.FileConnection.version") != null);
           if ( !fileConnSupported ) 
              throw new RuntimeException("File Connection API is not available");
           
@@ -44,7 +44,8 @@ final class PageLoader implements Runnable {
         } catch ( SecurityException e ){
           display.setText("Please exit and set your application access. E.g. Option > App access > Data Access > Add and edit data > Ask every time. Run Pocket Reader again!");                  
         } catch ( RuntimeException e ){
-          display.setText("Your phone does not support File Connection API JSR75! Use another phone.");
+          if ( fileConnSupported ) display.setText("Error: " + e.getMessage() );
+          else display.setText("Your phone does not support File Connection API JSR75! Use another phone.");
         }
         catch (Exception e) {
           
@@ -125,6 +126,13 @@ final class PageLoader implements Runnable {
             stream.close();
             stream =  connection.openDataInputStream();
             stream.skipBytes( position );
+        }catch( Exception e ){}
+    }
+
+    public final void close(){
+        try {
+            connection.close();
+            stream.close();
         }catch( Exception e ){}
     }
 }

@@ -267,7 +267,8 @@ public class TextFile extends MIDlet implements CommandListener {
 
         } catch (Exception e) {
         
-             /* Do nothing.  Just use the default values. */
+             /* Close the store and just use the default values. */
+             try { rs.closeRecordStore(); } catch (Exception ce) {}
         }
     
         return value;
@@ -332,7 +333,14 @@ public class TextFile extends MIDlet implements CommandListener {
             f.setCommandListener(this);
             Display.getDisplay(this).setCurrent( f );
         } catch ( Exception e ) {
-            // listing failed; keep the current screen
+            // listing failed; tell why and start again from the roots
+            currentDir = "/";
+            Form f = new Form( "Pocket Reader", new Item[] { new StringItem( "Error", e.getMessage() )});
+            f.addCommand( closeCommand );
+            f.setCommandListener(this);
+            Display.getDisplay(this).setCurrent( f );
+        } finally {
+            try { if ( fc != null ) fc.close(); } catch ( Exception e ) {}
         }
     }
     
@@ -369,6 +377,7 @@ public class TextFile extends MIDlet implements CommandListener {
         try { 
                 saveSetting (2 , documentUrl );
                 saveSetting (1, loader.getPositionText()); 
+                loader.close();
         }catch (Exception e ){}
     }
 
@@ -402,6 +411,7 @@ public class TextFile extends MIDlet implements CommandListener {
             bookmark = Integer.parseInt(s);
         }
 
+        if ( loader != null ) loader.close();
         loader = new PageLoader( getStatusItem(), bookmark , documentUrl );            
         new Thread(loader).start();
         
