@@ -100,8 +100,7 @@ public class TextFile extends MIDlet implements CommandListener {
                 
                 if ( command == viewCommand) {
                     
-                    List currentDisplay = (List) displayable;
-                    String selected = currentDisplay.getString(currentDisplay.getSelectedIndex());
+                    String selected = fileList.getString(fileList.getSelectedIndex());
                     new Thread (new FileSelectionHandler(this, selected)).start(); 
                     return;
                 }
@@ -154,8 +153,7 @@ public class TextFile extends MIDlet implements CommandListener {
             }
             
             if ( command == null ){
-                String s = "Current bookmark is at " + loader.getPositionText() + " and saved is at " + loadSetting(1);
-                this.getStatusItem().setText(s);
+                this.getStatusItem().setText( "Current bookmark is at " + loader.getPositionText() + " and saved is at " + loadSetting(1) );
                 return;
                 
             }
