@@ -247,7 +247,7 @@ public class TextFile extends MIDlet implements CommandListener {
 
     private static String loadSetting (int id) {
     
-        byte[] bookmark = null;
+        byte[] data = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         RecordStore rs = null;
@@ -255,8 +255,8 @@ public class TextFile extends MIDlet implements CommandListener {
         try {
             
             rs = RecordStore.openRecordStore("Setting",true);
-            bookmark = rs.getRecord(id);
-            bais = new ByteArrayInputStream(bookmark);
+            data = rs.getRecord(id);
+            bais = new ByteArrayInputStream(data);
             dis = new DataInputStream(bais);
             value = dis.readUTF();
             dis.close();
