@@ -320,8 +320,6 @@ public class TextFile extends MIDlet implements CommandListener {
             fileList.setSelectCommand(viewCommand);
             fileList.addCommand (exitCommand);
             fileList.setCommandListener(this);
-
-            if ( fc != null ) fc.close();
             
             Display.getDisplay(this).setCurrent(fileList);
         } catch ( SecurityException e ) {
